@@ -1,0 +1,7 @@
+package ru.seltano.app;
+
+/**
+ * Empty layer between StorageHelper and Util; it adds no members.
+ */
+public class StorageBase extends StorageHelper {
+}

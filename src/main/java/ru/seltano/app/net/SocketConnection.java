@@ -1,0 +1,110 @@
+package ru.seltano.app.net;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+
+public class SocketConnection implements Connection {
+    final Socket socket;
+
+    public SocketConnection(Socket socket) throws SocketException {
+        this.socket = socket;
+
+        // Nagle is disabled so small writes are sent without waiting to be coalesced.
+        if (!socket.getTcpNoDelay()) {
+            this.socket.setTcpNoDelay(true);
+        }
+    }
+
+    /**
+     * Retries until timeout ms have passed since the first attempt, and then rethrows the last
+     * failure. Each try gets only the remaining time. For example, with a timeout of 5000 and a
+     * first failure after 3000, the next try gets 2000.
+     */
+    public static Connection connect(InetSocketAddress inet, int timeout) throws IOException {
+        long startTime = System.currentTimeMillis();
+        long elapsed = 0;
+
+        while (true) { // retry until the timeout is reached
+            int overTime = timeout - (int) elapsed;
+
+            try {
+                return connectOnce(inet, overTime);
+            } catch (IOException e) {
+                elapsed = System.currentTimeMillis() - startTime;
+
+                if (elapsed >= timeout) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static Connection connectOnce(InetSocketAddress inet, int timeout) throws IOException {
+        Socket socket = new Socket();
+
+        try {
+            socket.connect(inet, timeout);
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
+
+        return new SocketConnection(socket);
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (socket != null && !isClosed()) {
+            socket.close();
+        }
+    }
+
+    @Override
+    public void setTimeout(int timeout) throws SocketException {
+        socket.setSoTimeout(timeout);
+    }
+
+    @Override
+    public void write3(byte[] buffer) throws IOException {
+        write2(buffer, 0, buffer.length);
+    }
+
+    @Override
+    public void write2(byte[] buffer, int offset, int count) throws IOException {
+        socket.getOutputStream().write(buffer, offset, count);
+    }
+
+    @Override
+    public int read3(byte[] buffer) throws IOException {
+        return read2(buffer, 0, buffer.length);
+    }
+
+    @Override
+    public int read2(byte[] buffer, int offset, int count) throws IOException {
+        // Blocks for at most the setTimeout value, if one was set. Returns -1 at the end of the
+        // stream.
+        return socket.getInputStream().read(buffer, offset, count);
+    }
+
+    @Override
+    public void flush2() throws IOException {
+        socket.getOutputStream().flush();
+    }
+
+    /**
+     * Returns -1 instead of throwing when the stream cannot be obtained.
+     */
+    public int available2() {
+        try {
+            return socket.getInputStream().available();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    public boolean isClosed() {
+        return socket.isClosed();
+    }
+}

@@ -1,0 +1,7 @@
+package ru.seltano.mm.logger;
+
+/**
+ * Empty layer between AndroidLog and Logger; it adds no members.
+ */
+public class LogBase extends AndroidLog {
+}

@@ -1,0 +1,5 @@
+package ru.seltano.mm.logic;
+
+public interface EventResolver {
+    MsgType resolve(Command cmd);
+}

@@ -1,0 +1,78 @@
+package ru.seltano.mm.primitives;
+
+public class Reply implements FieldParser {
+	String responseCode;
+	String message;
+	String stan;
+	String extra;
+	String terminalId;
+	String rrn;
+	boolean valid = false;
+
+	public Reply(){
+		reset();
+	}
+
+	public static void selfTest(final String[] args) {
+		final Reply reply = new Reply();
+		reply.Fill("");
+
+	}
+
+	@Override
+	public boolean Fill(final String stripped) {
+		final String[] arr = stripped.split("");
+		valid = (stripped.length() > 73) && (arr.length == 4);
+		if( valid ) {
+			terminalId = arr[0].substring(2,12);
+			rrn = arr[0].substring(44,59);
+			stan = arr[0].substring(59,71);;
+			responseCode = arr[0].substring(71,73);
+			extra = arr[0].substring(73);
+			message = arr[3];
+		}
+		return valid;
+	}
+
+	public void reset() {
+		responseCode = "";
+		message = "";
+		stan = "";
+		extra = "";
+		valid = false;
+		rrn = "";
+		terminalId = "";
+	}
+
+	public void copyTo( final Token tocken, final Msg msg, final RRN rrn, final ACode acode ) {
+		if( tocken != null ) tocken.setValue( responseCode );
+		if( msg != null )    msg.setMessage( message );
+		if( rrn != null )    rrn.setRrn( stan );
+		if( acode != null )  acode.setCode( extra );
+	}
+
+	public String getExtra(){
+		return extra;
+	}
+
+	public String getRrn(){
+		return rrn;
+	}
+
+	public String getMessage(){
+		return message;
+	}
+
+	public String getResponseCode(){
+		return responseCode;
+	}
+
+	public String getStan(){
+		return stan;
+	}
+
+	@Override
+	public boolean isFill() {
+		return valid;
+	}
+}

@@ -1,0 +1,6 @@
+package ru.seltano.mm.service;
+
+import ru.seltano.mm.logic.Watcher;
+
+public interface Watchdog extends Watcher {
+}
