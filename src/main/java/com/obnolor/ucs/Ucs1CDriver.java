@@ -130,6 +130,9 @@ public class Ucs1CDriver {
         }
         Log.d("Ucs1CDriver", "create MMFactory");
         Properties prop = new Properties();
+        if (this.configEntry != null) {
+            prop.putAll(this.configEntry);
+        }
         UsbManager usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
         prop.put("UsbManager",usbManager);
         prop.put("UsbContext",appContext);
@@ -320,6 +323,8 @@ public class Ucs1CDriver {
         } catch (IOException e) {
             log.debug("Error store properties");
         }
+        // The session reads its settings when it is built, so it is built again with the new ones.
+        connectToService();
     }
 
     public boolean setParameter() {
@@ -568,6 +573,7 @@ public class Ucs1CDriver {
                 slip = toSlip(slipT);
                 rrnCode = rrnT.getRrn();
                 authorizationCode = aCode.getCode();
+                lastOperation = "payByPaymentCard";
                 return true;
             }
             // The slip is filled on a decline too, so the caller can print what the terminal
@@ -603,6 +609,7 @@ public class Ucs1CDriver {
                 slip = toSlip(slipT);
                 rrnCode = rrnT.getRrn();
                 authorizationCode = aCode.getCode();
+                lastOperation = "returnPaymentByPaymentCard";
                 return true;
             }
             slip = toSlip(slipT);

@@ -17,6 +17,7 @@ public class StorageHelper {
      * called.
      */
     public static File externalFile(String type, boolean getSecond, String name) {
+        if (new File(name).isAbsolute()) return new File(name); // a full path stays as given
         File dir = baseDir;
 
         if (context != null) {

@@ -9,6 +9,7 @@ import android.view.View;
 import java.io.IOException;
 
 import app.ppp.PppSession;
+import ru.seltano.mm.R;
 
 public class UsbActivity extends Activity {
 
@@ -16,7 +17,7 @@ public class UsbActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setContentView(R.layout.activity_usb);
     }
 
     /**

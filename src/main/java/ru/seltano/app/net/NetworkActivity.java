@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.seltano.app.StorageHelper;
 import ru.seltano.mm.config.Config;
+import ru.seltano.mm.R;
 import ru.seltano.mm.logger.Logger;
 
 public class NetworkActivity extends Activity {
@@ -97,7 +98,7 @@ public class NetworkActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(null);
+        setContentView(R.layout.activity_network);
 
         // The context must be set before Config and the first Logger call. Otherwise files resolve
         // to the working dir instead of external storage.
@@ -127,8 +128,10 @@ public class NetworkActivity extends Activity {
                     // The bound network is read after a fixed 5 s wait. If none is bound by then,
                     // the exception is caught and the unfilled buffer is logged.
                     Thread.sleep(5000);
+                    // The key "test" holds the server's host:port.
+                    String[] server = config.getProperty("test", "172.16.10.232:8080").split(":");
                     Socket socket = connectivityManager.getBoundNetworkForProcess().getSocketFactory().createSocket(
-                            "172.16.10.232", 8080);
+                            server[0], Integer.parseInt(server[1]));
                     socket.getOutputStream().write("*\n".getBytes());
                     socket.getInputStream().read(bytes);
                 } catch (Exception e) {

@@ -25,7 +25,7 @@ public class FieldFormat {
         return base + String.format("%02X", value.length()) + value;
     }
 
-    public static String formatHeader(Command cmd, int code) {
+    public static String commandHeader(Command cmd, int code) {
         return String.format("%c%c%010d", cmd.firstChar, cmd.secondChar, code);
     }
 }

@@ -107,14 +107,14 @@ public class ProtocolHandler {
         if (rawMessage[0] == 'X') result = 1;
         else errorCode = 6;
         if (result == 1) {
-            requestType = Kind.valueOf(String.format("%c%c%c%c", rawMessage[1], rawMessage[2], rawMessage[3], rawMessage[4]));
+            requestType = valueOf(Kind.class, String.format("%c%c%c%c", rawMessage[1], rawMessage[2], rawMessage[3], rawMessage[4]));
             if (requestType == null || requestType == Kind.EVNT || requestType == Kind.FILE) {
                 errorCode = 7;
                 result = 0;
             }
         }
         if (result == 1) { 
-            command = Op.valueOf(String.format("%c", rawMessage[5]));
+            command = valueOf(Op.class, String.format("%c", rawMessage[5]));
             if (command == null) {
                 result = 0;
                 errorCode = 6;
@@ -229,6 +229,14 @@ public class ProtocolHandler {
         }
 
         return result;
+    }
+
+    /** null for a name the enum does not hold */
+    static <T extends Enum<T>> T valueOf(Class<T> type, String name) {
+        for (T value : type.getEnumConstants()) {
+            if (value.name().equals(name)) return value;
+        }
+        return null;
     }
 
     void stopWorker() {

@@ -21,7 +21,7 @@ public class Reply implements FieldParser {
 
 	@Override
 	public boolean Fill(final String stripped) {
-		final String[] arr = stripped.split("");
+		final String[] arr = stripped.split("\u001B");
 		valid = (stripped.length() > 73) && (arr.length == 4);
 		if( valid ) {
 			terminalId = arr[0].substring(2,12);
@@ -44,7 +44,7 @@ public class Reply implements FieldParser {
 		terminalId = "";
 	}
 
-	public void copyTo( final Token tocken, final Msg msg, final RRN rrn, final ACode acode ) {
+	public void extract( final Token tocken, final Msg msg, final RRN rrn, final ACode acode ) {
 		if( tocken != null ) tocken.setValue( responseCode );
 		if( msg != null )    msg.setMessage( message );
 		if( rrn != null )    rrn.setRrn( stan );
@@ -55,7 +55,7 @@ public class Reply implements FieldParser {
 		return extra;
 	}
 
-	public String getRrn(){
+	public String merchantId(){
 		return rrn;
 	}
 
@@ -63,7 +63,7 @@ public class Reply implements FieldParser {
 		return message;
 	}
 
-	public String getResponseCode(){
+	public String responseCode(){
 		return responseCode;
 	}
 

@@ -30,11 +30,11 @@ public class ResponseError implements FieldParser {
 		filled = false;
 	}
 
-	public String getCode(){
+	public String code(){
 		return code;
 	}
 
-	public String getMessage(){
+	public String text(){
 		return message;
 	}
 

@@ -100,13 +100,13 @@ public class PaymentSession implements Payment, Watchdog {
             Connection conn = null;
             PppSession.PppThread ppp = null;
 
-            if (type.equalsIgnoreCase("")
+            if (type.equalsIgnoreCase("RS")
                     || type.equalsIgnoreCase("")) {
 
                 conn = new UsbConnection((UsbManager) config.get("UsbManager"),
                         (Collection) config.get("UsbList"), config);
 
-            } else if (type.equalsIgnoreCase("")
+            } else if (type.equalsIgnoreCase("IP")
                     || type.equalsIgnoreCase("TCP")) {
                 ; // plain socket, opened in openSession
             } else {
@@ -145,7 +145,7 @@ public class PaymentSession implements Payment, Watchdog {
 
     static SocketClient openSession(String host, Thread ppp, Connection[] conrefs, Connection conn) throws IOException {
         String[] strings = host.split(":");
-        short port = (short) Integer.parseInt(strings[1]);
+        int port = Integer.parseInt(strings[1]);
         Connection con = conn;
 
         if (con == null) {
