@@ -34,7 +34,7 @@ public class DriverExample {
                 continue;
             }
             String[] call = step.split(":");
-            if (call.length > 1) {
+            if (call.length > 1 && !call[0].equals("setLocale")) {
                 driver.setAmount(Double.parseDouble(call[1]));
             }
             if (call.length > 2) {

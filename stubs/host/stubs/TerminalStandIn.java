@@ -54,9 +54,9 @@ public class TerminalStandIn {
     final String bank;
     final Random random = new Random();
     final Map<String, Entry> journal = new LinkedHashMap<>();
-    long total = 0;
+    public long total = 0; // the day's total, signed
     long lastRrn;
-    boolean loggedIn = false;
+    public boolean loggedIn = false;
 
     /**
      * @param limit the largest amount approved, in minor units
@@ -157,7 +157,7 @@ public class TerminalStandIn {
                 if (data.isEmpty()) {
                     send(link, "51", "");
                     Entry day = entry(code.charAt(1), "ИТОГИ ДНЯ", Math.abs(total), "00", newAuthCode(), "ИТОГИ СОВПАЛИ");
-                    result(link, day.op, day, "ОПЕРАЦИЙ: " + journal.size());
+                    result(link, day.op, day, day.name + ", ОПЕРАЦИЙ: " + journal.size());
                     if (code.equals("21")) {
                         journal.clear();
                         total = 0;

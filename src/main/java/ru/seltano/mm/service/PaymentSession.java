@@ -183,12 +183,9 @@ public class PaymentSession implements Payment, Watchdog {
         if (responses != null)
             responses.add(response);
 
+        // In order and before execute returns: the listener reads the whole dialogue after it.
         if (listener != null) {
-            new java.lang.Thread() {
-                public void run() {
-                    listener.pass(context, ++responseIndex, response);
-                }
-            }.start();
+            listener.pass(context, ++responseIndex, response);
         }
     }
 }
