@@ -20,6 +20,8 @@ import java.util.Random;
 public class BankStandIn {
     final long limit;
     final Random random = new Random();
+    /** The authorisation code it issued last. */
+    public volatile String lastCode;
 
     public BankStandIn(long limit) {
         this.limit = limit;
@@ -60,6 +62,10 @@ public class BankStandIn {
         if (fields.length != 2 || !fields[1].matches("\\d+") || !(fields[0].equals("S") || fields[0].equals("R"))) {
             return "30 FORMAT ERROR";
         }
-        return Long.parseLong(fields[1]) <= limit ? String.format("00 %06d", random.nextInt(1_000_000)) : "05 DECLINED";
+        if (Long.parseLong(fields[1]) > limit) {
+            return "05 DECLINED";
+        }
+        lastCode = String.format("%06d", random.nextInt(1_000_000));
+        return "00 " + lastCode;
     }
 }

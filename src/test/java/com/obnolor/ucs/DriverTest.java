@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.BankStandIn;
 import stubs.TerminalStandIn;
 
 /** Each operation of the driver against the terminal stand-in over TCP, then its error paths. */
@@ -187,5 +188,34 @@ public class DriverTest {
         driver.setLocale("en");
         assertFalse(driver.close());
         assertEquals("Incorrect parameters", driver.getLastErrorDescription());
+    }
+
+    void useTerminalWithBank(String bank) throws IOException {
+        server.close();
+        server = new TerminalStandIn(1234567890L, Long.MAX_VALUE, bank).start(0);
+        set("ipAddress", "127.0.0.1:" + server.getLocalPort());
+    }
+
+    @Test
+    public void bankAuthorisesThroughTheHostChannel() throws IOException {
+        BankStandIn bank = new BankStandIn(50000);
+        try (ServerSocket bankServer = bank.start(0)) {
+            useTerminalWithBank("127.0.0.1:" + bankServer.getLocalPort());
+            assertTrue(pay(10));
+            assertEquals(bank.lastCode, driver.getAuthorizationCode());
+            driver.setAmount(500);
+            assertTrue(driver.returnPaymentByPaymentCard());
+            assertEquals(bank.lastCode, driver.getAuthorizationCode());
+            assertFalse(pay(500.01));
+            assertEquals("Ошибка оплаты:ОТКАЗ БАНКА", driver.getLastErrorDescription());
+        }
+    }
+
+    @Test
+    public void stoppedBankGivesADriverError() throws IOException {
+        useTerminalWithBank("127.0.0.1:1");
+        assertFalse(pay(10));
+        assertEquals(10, driver.getLastError());
+        assertTrue(driver.getLastErrorDescription().startsWith("Ошибка оплаты:03:НЕТ СВЯЗИ С БАНКОМ"));
     }
 }
