@@ -1,6 +1,14 @@
 package examples;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
 
 import com.obnolor.ucs.Ucs1CDriver;
 
@@ -9,23 +17,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import stubs.DeviceClock;
 import stubs.DeviceLog;
+import stubs.TerminalStandIn;
+import stubs.TerminalUsbLine;
 
 /**
  * 1C's part as the driver's host: builds the driver on an Activity, sets each name=value, then
  * calls each operation in turn and prints what it gives.
  *
  * mvn -q test -Dtest=DriverExample -Drun="type=IP ipAddress=127.0.0.1:4001 open payByPaymentCard:10.00"
+ *
+ * With -Dusb the terminal is plugged in on USB, as the system does it: "granted" with the
+ * permission given, "grant" or "deny" without, the system then answering each request so.
+ * -Dterminal=TERMINAL_ID:LIMIT sets up that terminal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceLog.class)
+@Config(shadows = {DeviceLog.class, DeviceClock.class, TerminalUsbLine.class, TerminalUsbLine.PermissionRequests.class})
 public class DriverExample {
 
     @Test
-    public void run() {
+    public void run() throws PendingIntent.CanceledException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Ucs1CDriver driver = new Ucs1CDriver(activity);
+        String usb = System.getProperty("usb");
+        UsbManager usbManager = (UsbManager) activity.getSystemService(Activity.USB_SERVICE);
+        UsbDevice device = null;
+        if (usb != null) {
+            String[] terminal = System.getProperty("terminal", "1234567890:100000").split(":");
+            TerminalUsbLine.terminal = new TerminalStandIn(Long.parseLong(terminal[0]), Long.parseLong(terminal[1]), null);
+            device = TerminalUsbLine.plugIn(activity, usb.equals("granted"));
+        }
         for (String step : System.getProperty("run", "").trim().split("\\s+")) {
             if (step.contains("=")) {
                 driver.setParameterName(step.substring(0, step.indexOf('=')));
@@ -60,6 +84,21 @@ public class DriverExample {
                     + driver.getLastErrorDescription() + "\n RRN " + driver.getRRNCode() + " authorization code "
                     + driver.getAuthorizationCode() + " device test " + driver.getDeviceTestDescription()
                     + "\n slip:\n" + driver.getSlip());
+            for (PendingIntent request : TerminalUsbLine.PermissionRequests.pending) {
+                // the system's answer to the request
+                System.out.println(" permission asked for " + device.getDeviceName());
+                if (usb.equals("grant")) {
+                    usbManager.grantPermission(device);
+                }
+                TerminalUsbLine.PermissionRequests.pending.remove(request);
+                request.send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, usb.equals("grant")));
+                shadowOf(Looper.getMainLooper()).idle();
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("USBPERM")) {
+                    System.out.println(" " + item.tag + " " + item.msg);
+                }
+                ShadowLog.clear();
+            }
         }
     }
 }
