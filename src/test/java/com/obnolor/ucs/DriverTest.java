@@ -81,10 +81,12 @@ public class DriverTest {
     }
 
     @Test
-    public void openLogsIn() {
+    public void openLogsIn() throws IOException {
         assertTrue(driver.open());
         assertEquals(0, driver.getLastError());
         assertTrue(driver.close());
+        File log = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "ucs1cdriver.log");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").contains("Ucs1CDriver - open()"));
     }
 
     @Test
