@@ -123,20 +123,16 @@ public class UsbLine implements TerminalStandIn.Link {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         last = 0;
         while ((b = read(WAIT)) != -1 && !(last == DLE && b == ETX)) {
-            if (last == DLE) {
-                data.write(last);
-            }
-            if (b != DLE) {
-                data.write(b);
-            }
+            data.write(b);
             last = b;
         }
         int check = read(WAIT);
         if (b == -1 || check == -1) {
             return null;
         }
-        data.write(check);
-        return data.toByteArray();
+        byte[] frame = data.toByteArray();
+        frame[frame.length - 1] = (byte) check; // in place of the DLE before ETX
+        return frame;
     }
 
     @Override
