@@ -2,7 +2,8 @@
  * Stand-in for the terminal's USB line, a device: a Robolectric shadow of UsbDeviceConnection.
  * Robolectric's own writes every bulk transfer to one pipe and never reads an IN endpoint; this one
  * hands OUT transfers to the terminal stand-in and gives its bytes back on IN transfers within
- * their timeout (0 when none came). Control transfers and interface claims are taken as done.
+ * their timeout (0 when none came; -1 once the line is closed, as when unplugged). Control
+ * transfers and interface claims are taken as done.
  * plugIn registers the terminal with the UsbManager as the system does when it is plugged in, and
  * PermissionRequests keeps each permission request for the system's answer.
  */
@@ -97,6 +98,9 @@ public class TerminalUsbLine {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (own().closed) {
+            return -1; // unplugged
+        }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             own().fromHost(buffer, length);
             return length;

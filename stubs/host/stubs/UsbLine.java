@@ -52,7 +52,7 @@ public class UsbLine implements TerminalStandIn.Link {
         }
     }
 
-    void close() {
+    public void close() {
         closed = true;
     }
 
@@ -61,14 +61,14 @@ public class UsbLine implements TerminalStandIn.Link {
         return fromHost.size();
     }
 
-    void write(byte... bytes) {
+    public void write(byte... bytes) {
         for (byte b : bytes) {
             toHost.add(b);
         }
     }
 
     /** The next byte from the app, or -1 when none came within the wait or the line closed. */
-    int read(int wait) throws IOException {
+    public int read(int wait) throws IOException {
         try {
             long until = System.currentTimeMillis() + wait;
             while (!closed && System.currentTimeMillis() < until) {

@@ -108,13 +108,14 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
         this.timeout = timeout;
     }
 
-    public int busy = 0;
+    public volatile int busy = 0;
 
     /**
-     * Spins in 1 ms steps until free. Every call must be paired with releaseLock, because a second
-     * acquire without a release waits forever.
+     * Spins in 1 ms steps until free, one thread at a time, so that the test and the set are one
+     * step. Every call must be paired with releaseLock, because a second acquire without a release
+     * waits forever.
      */
-    void acquireLock() {
+    synchronized void acquireLock() {
         while (busy != 0)
             SystemClock.sleep(1);
         busy = 1;
@@ -155,104 +156,107 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
         arrEnq[0] = ENQ;
 
         acquireLock();
+        try {
 
-        driver.write(arrEnq, 0);
+            driver.write(arrEnq, 0);
 
-        logMessage("write ENQ out");
+            logMessage("write ENQ out");
 
-        byte by[] = new byte[1];
-        by[0] = 0;
+            byte by[] = new byte[1];
+            by[0] = 0;
 
-        long timeOut = System.currentTimeMillis();
-        int errOut = 0;
+            long timeOut = System.currentTimeMillis();
+            int errOut = 0;
 
 
-        // Every 3000 ms without an answer the ENQ is sent again. The third timeout gives up, so at
-        // most three ENQs are sent over about 9 s.
-        while (by[0] != ACK && by[0] != EOT) {
-            if (System.currentTimeMillis() - timeOut > 3000) {
-                errOut++;
-                if (errOut > 2) break;
-                driver.write(arrEnq, 0);
-                timeOut = System.currentTimeMillis();
-            }
-            if (driver.read(by, 0) == 0) SystemClock.sleep(1);
-            if (by[0] == ENQ) {
-                logMessage("write ENQ in. Read collision");
-                collisionFlag = 1;
-                releaseLock();
-                SystemClock.sleep(50);
-                acquireLock();
-                by[0] = 0;
-                // If the flag was cleared, read2 received the peer's message in the pause, so our
-                // ENQ is sent again. If the flag is still set, nobody took it and the wait goes
-                // on.
-                if (collisionFlag != 0)
-                    collisionFlag = 0;
-                else {
+            // Every 3000 ms without an answer the ENQ is sent again. The third timeout gives up, so at
+            // most three ENQs are sent over about 9 s.
+            while (by[0] != ACK && by[0] != EOT) {
+                if (System.currentTimeMillis() - timeOut > 3000) {
+                    errOut++;
+                    if (errOut > 2) break;
                     driver.write(arrEnq, 0);
                     timeOut = System.currentTimeMillis();
                 }
-            }
-        }
-
-        // The frame is data.length + 5 bytes, so 3 data bytes give 8. The XOR covers the data
-        // bytes only.
-        if (by[0] == ACK) {
-
-            byte[] toSend = new byte[data.length + 5];
-
-
-            logMessage("write ACK in");
-
-
-            int errCount = 0;
-            // The frame is sent at most twice, and only while the answer is NAK. Each answer is
-            // awaited for up to 3 s.
-            do {
-                by[0] = NAK;
-
-                byte bcc = 0;
-                for (int i = 0; i < data.length; i++)
-                    bcc ^= data[i];
-
-                //Кадр: DLE STX данные DLE ETX LRC
-                toSend[0] = DLE;
-                toSend[1] = STX;
-
-                System.arraycopy(data, 0, toSend, 2, data.length);
-
-                toSend[data.length + 2] = DLE;
-                toSend[data.length + 3] = ETX;
-                toSend[data.length + 4] = bcc;
-
-
-                int lenOut = driver.write(toSend, 0);
-                logMessage("write MSG out len: " + lenOut);
-                if (lenOut < 0) logMessage("Out: err" + lenOut);
-
-                long lcctime = System.currentTimeMillis();
-                while (driver.read(by, 0) == 0) {
-
-                    if (System.currentTimeMillis() - lcctime > 3000) break;
-                    SystemClock.sleep(1);
+                if (driver.read(by, 0) == 0) SystemClock.sleep(1);
+                if (by[0] == ENQ) {
+                    logMessage("write ENQ in. Read collision");
+                    collisionFlag = 1;
+                    releaseLock();
+                    SystemClock.sleep(50);
+                    acquireLock();
+                    by[0] = 0;
+                    // If the flag was cleared, read2 received the peer's message in the pause, so our
+                    // ENQ is sent again. If the flag is still set, nobody took it and the wait goes
+                    // on.
+                    if (collisionFlag != 0)
+                        collisionFlag = 0;
+                    else {
+                        driver.write(arrEnq, 0);
+                        timeOut = System.currentTimeMillis();
+                    }
                 }
+            }
 
-                logMessage("write byte in: " + by[0]);
-                errCount++;
-            } while (by[0] == NAK && errCount < 2);
+            // The frame is data.length + 5 bytes, so 3 data bytes give 8. The XOR covers the data
+            // bytes only.
+            if (by[0] == ACK) {
+
+                byte[] toSend = new byte[data.length + 5];
 
 
+                logMessage("write ACK in");
+
+
+                int errCount = 0;
+                // The frame is sent at most twice, and only while the answer is NAK. Each answer is
+                // awaited for up to 3 s.
+                do {
+                    by[0] = NAK;
+
+                    byte bcc = 0;
+                    for (int i = 0; i < data.length; i++)
+                        bcc ^= data[i];
+
+                    //Кадр: DLE STX данные DLE ETX LRC
+                    toSend[0] = DLE;
+                    toSend[1] = STX;
+
+                    System.arraycopy(data, 0, toSend, 2, data.length);
+
+                    toSend[data.length + 2] = DLE;
+                    toSend[data.length + 3] = ETX;
+                    toSend[data.length + 4] = bcc;
+
+
+                    int lenOut = driver.write(toSend, 0);
+                    logMessage("write MSG out len: " + lenOut);
+                    if (lenOut < 0) logMessage("Out: err" + lenOut);
+
+                    long lcctime = System.currentTimeMillis();
+                    while (driver.read(by, 0) == 0) {
+
+                        if (System.currentTimeMillis() - lcctime > 3000) break;
+                        SystemClock.sleep(1);
+                    }
+
+                    logMessage("write byte in: " + by[0]);
+                    errCount++;
+                } while (by[0] == NAK && errCount < 2);
+
+
+            }
+
+            // EOT is sent only after the frame was acknowledged. The lock has been held for the whole
+            // exchange.
+            if (by[0] == ACK) {
+                arrEnq[0] = EOT;
+                driver.write(arrEnq, 0);
+            }
+
+        } finally {
+            releaseLock();
         }
-
-        // EOT is sent only after the frame was acknowledged. The lock has been held for the whole
-        // exchange.
-        if (by[0] == ACK) {
-            arrEnq[0] = EOT;
-            driver.write(arrEnq, 0);
-        }
-
-        releaseLock();
     }
 
     @Override
@@ -285,10 +289,11 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
 
             if (readPos + lenRead > writePos) {
                 logMessage("read ERR: not enough " + (writePos - readPos) + " req " + lenRead);
+                res = writePos - readPos;
             }
 
-            System.arraycopy(buffer, readPos, arrRead, offset, lenRead);
-            readPos += lenRead;
+            System.arraycopy(buffer, readPos, arrRead, offset, res);
+            readPos += res;
         } else {
             try {
                 writePos = 0;
@@ -439,7 +444,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                                     // Cutting writePos at the DLE means later reads stop before
                                     // DLE ETX and the check byte.
                                     writePos = lastDLE;
-                                    res = Math.min(lenRead, buffer.length - readPos);
+                                    res = Math.min(lenRead, writePos - readPos);
                                     System.arraycopy(buffer, readPos, arrRead, offset, res);
                                     readPos += res;
 
@@ -467,7 +472,9 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                             }
                         }
                     }
-
+                    // A frame that was not taken (third bad check byte, EOT or timeout before its
+                    // end) is dropped.
+                    if (!lockOut) writePos = 0;
                 }
 
                 // When a frame was taken, the closing EOT is awaited for up to 3 s. Otherwise 0 is

@@ -2,6 +2,7 @@ package app.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,9 +11,12 @@ import android.hardware.usb.UsbManager;
 
 import com.obnolor.ucs.Ucs1CDriver;
 
+import java.io.IOException;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,12 +78,18 @@ public class UsbTest {
         assertTrue(TerminalUsbLine.terminal.loggedIn);
     }
 
-    @Test
-    public void terminalStartingAMessageWhileTheAppWritesIsReadFirst() throws Exception {
+    /** The app's end of the line, with the test at the terminal's end. */
+    static UsbConnection connectionToTheLine() throws SocketException {
         Context context = RuntimeEnvironment.getApplication();
         TerminalUsbLine.plugIn(context, true);
         UsbConnection connection = new UsbConnection((UsbManager) context.getSystemService(Context.USB_SERVICE), null, new Properties());
         connection.setTimeout(10000);
+        return connection;
+    }
+
+    @Test
+    public void terminalStartingAMessageWhileTheAppWritesIsReadFirst() throws Exception {
+        UsbConnection connection = connectionToTheLine();
         UsbLine line = TerminalUsbLine.line;
         byte[] fromTerminal = "3100000000770210".getBytes(StandardCharsets.US_ASCII);
         byte[] fromApp = "300000000077012".getBytes(StandardCharsets.US_ASCII);
@@ -106,5 +116,56 @@ public class UsbTest {
         assertArrayEquals(fromApp, line.receive());
         write.get();
         assertTrue(ShadowLog.getLogsForTag("COMUSB").stream().anyMatch(item -> item.msg.equals("write ENQ in. Read collision")));
+    }
+
+    @Test
+    public void readsStopAtTheEndOfTheFrame() throws Exception {
+        UsbConnection connection = connectionToTheLine();
+        UsbLine line = TerminalUsbLine.line;
+        FutureTask<Void> send = new FutureTask<>(() -> {
+            line.send("ABCDE".getBytes(StandardCharsets.US_ASCII));
+            line.send("XY".getBytes(StandardCharsets.US_ASCII));
+            return null;
+        });
+        new Thread(send).start();
+        byte[] head = new byte[2];
+        byte[] rest = new byte[10];
+        byte[] next = new byte[8];
+        assertEquals(2, connection.read3(head));
+        assertEquals(3, connection.read3(rest)); // what is left of the frame
+        assertEquals("CDE", new String(rest, 0, 3, StandardCharsets.US_ASCII));
+        assertEquals(2, connection.read3(next)); // the data alone, without DLE ETX and the check byte
+        assertArrayEquals(new byte[]{'X', 'Y', 0, 0, 0, 0, 0, 0}, next);
+        send.get();
+    }
+
+    @Test
+    public void aFrameWithABadCheckByteThreeTimesIsDropped() throws Exception {
+        UsbConnection connection = connectionToTheLine();
+        UsbLine line = TerminalUsbLine.line;
+        FutureTask<Integer> read = new FutureTask<>(() -> connection.read3(new byte[4]));
+        new Thread(read).start();
+        line.write(UsbConnection.ENQ);
+        assertEquals(UsbConnection.ACK, line.read(3000));
+        for (int i = 0; i < 3; i++) {
+            line.write(UsbConnection.DLE, UsbConnection.STX, (byte) 'A', (byte) 'B', UsbConnection.DLE, UsbConnection.ETX, (byte) ('A' ^ 'B' ^ 0x55));
+            if (i < 2) {
+                assertEquals(UsbConnection.NAK, line.read(3000));
+            }
+        }
+        assertEquals(0, (int) read.get());
+        connection.setTimeout(100);
+        assertEquals(0, connection.read3(new byte[4])); // the bad frame is not served later either
+    }
+
+    @Test
+    public void aFailedWriteLeavesTheLineFree() throws Exception {
+        UsbConnection connection = connectionToTheLine();
+        TerminalUsbLine.line.close(); // unplugged: every transfer fails
+        assertThrows(IOException.class, () -> connection.write3("300000000077012".getBytes(StandardCharsets.US_ASCII)));
+        connection.setTimeout(100);
+        FutureTask<Integer> read = new FutureTask<>(() -> connection.read3(new byte[4]));
+        new Thread(read).start();
+        assertEquals(0, (int) read.get(5, TimeUnit.SECONDS));
     }
 }
