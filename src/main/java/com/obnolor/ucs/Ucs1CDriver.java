@@ -329,14 +329,20 @@ public class Ucs1CDriver {
 
     public boolean setParameter() {
         log.debug("setParameter(" + parameterName + ", " + parameterValue + ")");
-        // Every name, including null and unknown ones, ends with error 0 and true.
+        // Every name, including null and unknown ones, ends with error 0 and true, except a
+        // terminalId that is not a number.
         if (parameterName == null) {
             setLastError(0);
         } else if ("terminalId".equals(parameterName)) {
-            // A non-numeric value throws NumberFormatException out of this method and terminalId
-            // keeps its old value. Unlike the other keys, terminalId is kept in memory only and
-            // not written to the config file.
-            terminalId = Integer.parseInt(parameterValue);
+            // A non-numeric value gives error -2 and false, and terminalId keeps its old value.
+            // Unlike the other keys, terminalId is kept in memory only and not written to the
+            // config file.
+            try {
+                terminalId = Integer.parseInt(parameterValue);
+            } catch (NumberFormatException e) {
+                setLastError(-2);
+                return false;
+            }
             setLastError(0);
         } else if ("type".equals(parameterName)) {
             type = parameterValue;
@@ -382,8 +388,8 @@ public class Ucs1CDriver {
                 setLastError(1, "Нет соединения с устройством");
                 return false;
             }
-            // Each successful open registers EMM under a fresh random ID. close only checks that
-            // deviceID is known; it leaves the map and the connection as they are.
+            // Each successful open registers EMM under a fresh random ID. close checks that
+            // deviceID is known and removes it; the connection stays as it is.
             deviceID = UUID.randomUUID().toString();
             devices.put(deviceID, EMM);
             log.debug("Device [" + deviceID + "] opened");
@@ -406,6 +412,7 @@ public class Ucs1CDriver {
             setLastError(-2);
             return false;
         }
+        devices.remove(deviceID);
         setLastError(0);
         return true;
     }
@@ -574,6 +581,7 @@ public class Ucs1CDriver {
                 rrnCode = rrnT.getRrn();
                 authorizationCode = aCode.getCode();
                 lastOperation = "payByPaymentCard";
+                setLastError(0);
                 return true;
             }
             // The slip is filled on a decline too, so the caller can print what the terminal
@@ -610,6 +618,7 @@ public class Ucs1CDriver {
                 rrnCode = rrnT.getRrn();
                 authorizationCode = aCode.getCode();
                 lastOperation = "returnPaymentByPaymentCard";
+                setLastError(0);
                 return true;
             }
             slip = toSlip(slipT);
@@ -645,6 +654,7 @@ public class Ucs1CDriver {
                 slip = toSlip(slipT);
                 rrnCode = rrnT.getRrn();
                 authorizationCode = aCode.getCode();
+                setLastError(0);
                 return true;
             }
             slip = toSlip(slipT);
@@ -714,12 +724,13 @@ public class Ucs1CDriver {
             }
             else {
                 setLastError(4, "Операции кроме PayByPaymentCard и ReturnPaymentByPaymentCard отменить невозможно");
-                res = false;
+                return false;
             }
             if (res) {
                 slip = toSlip(slipT);
                 rrnCode = rrnT.getRrn();
                 authorizationCode = aCode.getCode();
+                setLastError(0);
                 return true;
             }
             slip = toSlip(slipT);
@@ -746,6 +757,7 @@ public class Ucs1CDriver {
         try {
             if (EMM.Settlement(new Tid(terminalId), msgT, slipT)) {
                 slip = toSlip(slipT);
+                setLastError(0);
                 return true;
             }
             slip = toSlip(slipT);

@@ -93,6 +93,12 @@ public class DriverTest {
     public void deviceTestTellsTheConfiguredTerminalFromAnother() {
         assertTrue(driver.deviceTest());
         assertEquals("Тест пройден", driver.getDeviceTestDescription());
+        driver.setParameterName("terminalId");
+        driver.setParameterValue("12345678A0");
+        assertFalse(driver.setParameter());
+        assertEquals(-2, driver.getLastError());
+        assertTrue(driver.deviceTest()); // the terminal ID stays as it was
+        assertEquals("Тест пройден", driver.getDeviceTestDescription());
         set("terminalId", "42");
         assertTrue(driver.deviceTest());
         assertEquals("Подключено другое устройство", driver.getDeviceTestDescription());
