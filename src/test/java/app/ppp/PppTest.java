@@ -83,6 +83,16 @@ public class PppTest {
     }
 
     @Test
+    public void sessionStopsWhenTheOperationFails() {
+        TerminalUsbLine.plugIn(activity, true);
+        driver.setParameterName("ipAddress");
+        driver.setParameterValue("127.0.0.1"); // no port
+        driver.setParameter();
+        assertFalse(driver.open());
+        assertFalse(sessionRunning());
+    }
+
+    @Test
     public void buttonStartsASession() throws InterruptedException {
         TerminalUsbLine.plugIn(activity, true);
         UsbActivity usbActivity = Robolectric.buildActivity(UsbActivity.class).setup().get();

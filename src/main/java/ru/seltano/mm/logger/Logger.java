@@ -80,7 +80,7 @@ public class Logger extends LogBase {
     }
 
     public static int e(String tag, String msg, Throwable tr) {
-        int result = AndroidLog.e(tag, msg);
+        int result = AndroidLog.e(tag, msg, tr);
 
         if (result > 0 && ENABLED2) {
             // The throwable's message and stack trace go into the file line.

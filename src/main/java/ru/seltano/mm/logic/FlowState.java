@@ -36,24 +36,27 @@ public enum FlowState {
 		if (command != Command.Unknown) {
 			ProtocolHandler handler = null;
 			int cnt = 0;
-			while (!(state = TransitionTable.nextState(state, command, reqCommand)).isFinal()) {
-				client.transport.setTimeout(state.timeoutFor(command).getValue());
-				final String response = client.readResponse();
-				command = Command.parse(response);
-				if (command == Command.Unknown) {
-					state = Err;
-					break;
-				}
-				watcher.pass(request, ++cnt, response);
-				if (command == Command.n0){
-					if (handler == null){
-						handler = new ProtocolHandler(client.transport, client.lastRaw);
+			try {
+				while (!(state = TransitionTable.nextState(state, command, reqCommand)).isFinal()) {
+					client.transport.setTimeout(state.timeoutFor(command).getValue());
+					final String response = client.readResponse();
+					command = Command.parse(response);
+					if (command == Command.Unknown) {
+						state = Err;
+						break;
 					}
-					handler.handleMessage(client.lastBuffer);
+					watcher.pass(request, ++cnt, response);
+					if (command == Command.n0){
+						if (handler == null){
+							handler = new ProtocolHandler(client.transport, client.lastRaw);
+						}
+						handler.handleMessage(client.lastBuffer);
+					}
 				}
+			} finally {
+				if (handler!=null)
+					handler.stopWorker();
 			}
-			if (handler!=null)
-				handler.stopWorker();
 		}
 		else {
 			state = Err;

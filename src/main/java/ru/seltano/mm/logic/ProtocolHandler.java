@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import ru.seltano.app.net.Connection;
@@ -216,6 +217,13 @@ public class ProtocolHandler {
                     }
                 } else {
                     worker.submit(requestType, command, null, rawMessage, null);
+                    try {
+                        while (worker.hasPending != 0) {
+                            Thread.sleep(1);
+                        }
+                    } catch (InterruptedException e) {
+                        e.getMessage();
+                    }
                 }
             }
         }
@@ -328,7 +336,7 @@ public class ProtocolHandler {
                     if (socket != null) { // if connected
                         try {
                             if ((avl = socket.available2()) > 0) {
-                                outLength += socket.read2(outBuffer, outLength, avl);
+                                outLength += socket.read2(outBuffer, outLength, Math.min(avl, outBuffer.length - outLength));
                             }
                             if (outLength > 0) {
                                 pos = 0;
@@ -367,7 +375,6 @@ public class ProtocolHandler {
                                     hasPending = 0;
                                     break;
                                 case DATA:
-                                    hasPending = 0;
                                     int i;
                                     for (i = 0; i < pendingData.length; i++) {
                                         if (pendingData[i] == ';') {
@@ -376,6 +383,9 @@ public class ProtocolHandler {
                                     }
                                     if (i >= pendingData.length) {
                                         i = -1; // no separator: the whole packet is data
+                                    }
+                                    if (inLength + pendingData.length > inBuffer.length) {
+                                        inBuffer = Arrays.copyOf(inBuffer, inLength + pendingData.length);
                                     }
                                     count:
                                     do {
@@ -395,12 +405,13 @@ public class ProtocolHandler {
                                         }
 
                                     } while (false);
+                                    hasPending = 0;
                                     break;
                                 default:
                                     hasPending = 0;
                                     break;
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.getMessage();
                         }
                         if (hasPending != 0) {

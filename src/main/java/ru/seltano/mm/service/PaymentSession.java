@@ -115,8 +115,8 @@ public class PaymentSession implements Payment, Watchdog {
             }
             Logger.e("MM", "Connecting: " + host);
             Connection[] con = new Connection[1];
-            SocketClient client = openSession(host, ppp, con, conn);
             try {
+                SocketClient client = openSession(host, ppp, con, conn);
                 Logger.e("MM", "Request: " + request);
 
                 if (client != null)
@@ -125,13 +125,12 @@ public class PaymentSession implements Payment, Watchdog {
                 Logger.e("MM", "Worked: " + state);
 
                 setWaitTimeout(Command.parse(request));
-
+            }
+            finally {
                 if (ppp != null) {
                     ppp.stopSession();
                     ppp.join();
                 }
-            }
-            finally {
                 if (con[0] != null)
                     con[0].close();
             }

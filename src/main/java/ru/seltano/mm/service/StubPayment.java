@@ -58,9 +58,10 @@ public class StubPayment implements Payment {
                 queue.add(response);
 
             if (watchdog != null) {
+                final int index = ++counter;
                 new java.lang.Thread() {
                     public void run() {
-                        watchdog.pass(owner, ++counter, response);
+                        watchdog.pass(owner, index, response);
                     }
                 }.start();
 

@@ -64,10 +64,13 @@ public class ProtocolHandlerTest {
         assertEquals(1, handle("XCOMMC127.0.0.1:" + bank.getLocalPort() + ";2000"));
         assertEquals(HEADER + "0EXEVNTA00000001", line.next());
         try (Socket socket = bank.accept()) {
+            socket.setSoTimeout(5000);
+            // the second right after the first: neither is lost
             assertEquals(1, handle("XDATAP00000001;AUTH 100\n"));
-            byte[] request = new byte[9];
+            assertEquals(1, handle("XDATAP00000001;AUTH 200\n"));
+            byte[] request = new byte[18];
             new DataInputStream(socket.getInputStream()).readFully(request);
-            assertEquals("AUTH 100\n", new String(request, StandardCharsets.US_ASCII));
+            assertEquals("AUTH 100\nAUTH 200\n", new String(request, StandardCharsets.US_ASCII));
 
             OutputStream out = socket.getOutputStream();
             out.write("00 123456".getBytes(StandardCharsets.US_ASCII));
@@ -113,9 +116,35 @@ public class ProtocolHandlerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
+    public void moreThanSixteenKilobytesGoEachWay() throws Exception {
+        bank = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        handle("XCOMMC127.0.0.1:" + bank.getLocalPort() + ";2000");
+        line.next();
+        try (Socket socket = bank.accept()) {
+            // to the bank: two pieces to go on, then the end
+            handle("XDATAB00000001;" + "c".repeat(10000));
+            handle("XDATAB00000001;" + "d".repeat(10000));
+            handle("XDATAE00000001;e");
+            byte[] received = new byte[20001];
+            new DataInputStream(socket.getInputStream()).readFully(received);
+            assertEquals("c".repeat(10000) + "d".repeat(10000) + "e", new String(received, StandardCharsets.US_ASCII));
+
+            // from the bank, at once
+            socket.getOutputStream().write("f".repeat(50000).getBytes(StandardCharsets.US_ASCII));
+            StringBuilder relayed = new StringBuilder();
+            while (relayed.length() < 50000) {
+                relayed.append(line.next().substring(14 + "XDATAP00000001;".length()));
+            }
+            assertEquals("f".repeat(50000), relayed.toString());
+        }
+    }
+
+    @Test(timeout = 20000)
     public void refusedConnectionIsAnErrorEvent() throws Exception {
         assertEquals(1, handle("XCOMMC127.0.0.1:1;200"));
+        assertEquals(HEADER + "1FXEVNTN00000001;Bad alloc in new", line.next());
+        assertEquals(1, handle("XCOMMC127.0.0.1;200")); // no port
         assertEquals(HEADER + "1FXEVNTN00000001;Bad alloc in new", line.next());
     }
 
