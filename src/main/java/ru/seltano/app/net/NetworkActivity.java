@@ -13,6 +13,7 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import ru.seltano.app.StorageHelper;
@@ -22,7 +23,8 @@ import ru.seltano.mm.logger.Logger;
 
 public class NetworkActivity extends Activity {
     private final static String TAG = "NWT";
-    Config config;
+    // Stays empty when mmconfig.txt can't be read, so the test server's default address holds.
+    Properties config = new Properties();
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
 
@@ -96,6 +98,12 @@ public class NetworkActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        unbindNetwork();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network);
@@ -134,6 +142,7 @@ public class NetworkActivity extends Activity {
                             server[0], Integer.parseInt(server[1]));
                     socket.getOutputStream().write("*\n".getBytes());
                     socket.getInputStream().read(bytes);
+                    socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

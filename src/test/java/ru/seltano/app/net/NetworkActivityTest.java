@@ -1,12 +1,14 @@
 package ru.seltano.app.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javax.net.SocketFactory;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -36,6 +40,7 @@ public class NetworkActivityTest {
     Application application = RuntimeEnvironment.getApplication();
     ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
     ServerSocket server;
+    ActivityController<NetworkActivity> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -43,11 +48,16 @@ public class NetworkActivityTest {
         try (FileWriter config = new FileWriter(new File(application.getExternalFilesDirs(null)[0], "mmconfig.txt"))) {
             config.write("test=127.0.0.1\\:" + server.getLocalPort() + "\n");
         }
-        Robolectric.buildActivity(NetworkActivity.class).setup();
+        controller = Robolectric.buildActivity(NetworkActivity.class).setup();
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
+        // The activities' requests run one after another; each ends here, before another test
+        // binds a network.
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get();
         server.close();
     }
 
@@ -69,6 +79,17 @@ public class NetworkActivityTest {
         assertTrue(logged().toString(), logged().contains("echo 1 *"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(connectivity).getNetworkCallbacks().size());
+        assertNull(connectivity.getBoundNetworkForProcess());
+    }
+
+    @Test
+    public void unreadableConfigLeavesTheTestServerAtItsDefault() {
+        File config = new File(application.getExternalFilesDirs(null)[0], "mmconfig.txt");
+        assertTrue(config.delete() && config.mkdir()); // a folder where the file should be
+        Robolectric.buildActivity(NetworkActivity.class).setup();
+        assertTrue(logged().contains("propertie:null"));
     }
 
     @Test
