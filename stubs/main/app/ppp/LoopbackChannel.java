@@ -41,27 +41,27 @@ public class LoopbackChannel implements Connection {
     }
 
     @Override
-    public void write3(byte[] buffer) throws IOException {
-        connection.write3(buffer);
+    public void write(byte[] buffer) throws IOException {
+        connection.write(buffer);
     }
 
     @Override
-    public void write2(byte[] buffer, int offset, int count) throws IOException {
-        connection.write2(buffer, offset, count);
+    public void write(byte[] buffer, int offset, int count) throws IOException {
+        connection.write(buffer, offset, count);
     }
 
     @Override
-    public int read3(byte[] buffer) throws IOException {
-        return connection.read3(buffer);
+    public int read(byte[] buffer) throws IOException {
+        return connection.read(buffer);
     }
 
     @Override
-    public int read2(byte[] buffer, int offset, int count) throws IOException {
-        return connection.read2(buffer, offset, count);
+    public int read(byte[] buffer, int offset, int count) throws IOException {
+        return connection.read(buffer, offset, count);
     }
 
     @Override
-    public void flush2() throws IOException {
-        connection.flush2();
+    public void flush() throws IOException {
+        connection.flush();
     }
 }

@@ -98,7 +98,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
     }
 
     /**
-     * Milliseconds that read2 waits for an incoming ENQ.
+     * Milliseconds that read waits for an incoming ENQ.
      */
     int timeout = 0;
 
@@ -126,13 +126,13 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
     }
 
     /**
-     * Set when write3 reads the peer's ENQ while waiting for ACK. read2 then treats that byte as
+     * Set when write reads the peer's ENQ while waiting for ACK. read then treats that byte as
      * its own ENQ.
      */
     int collisionFlag = 0;
 
     @Override
-    public void write3(byte[] data) throws IOException {
+    public void write(byte[] data) throws IOException {
         String strWrite = "";
 
 
@@ -186,7 +186,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                     SystemClock.sleep(50);
                     acquireLock();
                     by[0] = 0;
-                    // If the flag was cleared, read2 received the peer's message in the pause, so our
+                    // If the flag was cleared, read received the peer's message in the pause, so our
                     // ENQ is sent again. If the flag is still set, nobody took it and the wait goes
                     // on.
                     if (collisionFlag != 0)
@@ -260,27 +260,27 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
     }
 
     @Override
-    public void write2(byte[] data, int offset, int datalength) throws java.io.IOException {
+    public void write(byte[] data, int offset, int datalength) throws java.io.IOException {
 
         byte[] arnew = new byte[datalength];
         System.arraycopy(data, offset, arnew, 0, datalength);
-        write3(arnew);
+        write(arnew);
     }
 
 
     @Override
-    public int read3(byte[] arrayToRead) throws IOException {
+    public int read(byte[] arrayToRead) throws IOException {
 
-        return read2(arrayToRead, 0, arrayToRead.length);
+        return read(arrayToRead, 0, arrayToRead.length);
 
     }
 
     @Override
-    public void flush2() throws IOException {
+    public void flush() throws IOException {
     }
 
     @Override
-    public int read2(byte[] arrRead, int offset, int lenRead) throws IOException {
+    public int read(byte[] arrRead, int offset, int lenRead) throws IOException {
 
         //обязательно заполненный буфер помним, но вычитываем 1 раз
         int res = lenRead;
@@ -418,7 +418,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                                 }
 
                                 // XOR over the payload, compared with the byte after DLE ETX, the
-                                // same way write3 builds its check byte.
+                                // same way write builds its check byte.
                                 lrc = 0x0;
                                 for (int i = readPos; i < lastDLE; i++) {
                                     lrc = lrc ^ buffer[i];

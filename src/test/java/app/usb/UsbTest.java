@@ -97,14 +97,14 @@ public class UsbTest {
         // the app reads on one thread, as FlowState does, and writes on another, as SocketWorker does
         FutureTask<byte[]> read = new FutureTask<>(() -> {
             byte[] buffer = new byte[fromTerminal.length];
-            while (connection.read3(buffer) == 0) {
+            while (connection.read(buffer) == 0) {
                 // nothing yet
             }
             return buffer;
         });
         new Thread(read).start();
         FutureTask<Void> write = new FutureTask<>(() -> {
-            connection.write3(fromApp);
+            connection.write(fromApp);
             return null;
         });
         new Thread(write).start();
@@ -131,10 +131,10 @@ public class UsbTest {
         byte[] head = new byte[2];
         byte[] rest = new byte[10];
         byte[] next = new byte[8];
-        assertEquals(2, connection.read3(head));
-        assertEquals(3, connection.read3(rest)); // what is left of the frame
+        assertEquals(2, connection.read(head));
+        assertEquals(3, connection.read(rest)); // what is left of the frame
         assertEquals("CDE", new String(rest, 0, 3, StandardCharsets.US_ASCII));
-        assertEquals(2, connection.read3(next)); // the data alone, without DLE ETX and the check byte
+        assertEquals(2, connection.read(next)); // the data alone, without DLE ETX and the check byte
         assertArrayEquals(new byte[]{'X', 'Y', 0, 0, 0, 0, 0, 0}, next);
         send.get();
     }
@@ -143,7 +143,7 @@ public class UsbTest {
     public void aFrameWithABadCheckByteThreeTimesIsDropped() throws Exception {
         UsbConnection connection = connectionToTheLine();
         UsbLine line = TerminalUsbLine.line;
-        FutureTask<Integer> read = new FutureTask<>(() -> connection.read3(new byte[4]));
+        FutureTask<Integer> read = new FutureTask<>(() -> connection.read(new byte[4]));
         new Thread(read).start();
         line.write(UsbConnection.ENQ);
         assertEquals(UsbConnection.ACK, line.read(3000));
@@ -155,16 +155,16 @@ public class UsbTest {
         }
         assertEquals(0, (int) read.get());
         connection.setTimeout(100);
-        assertEquals(0, connection.read3(new byte[4])); // the bad frame is not served later either
+        assertEquals(0, connection.read(new byte[4])); // the bad frame is not served later either
     }
 
     @Test
     public void aFailedWriteLeavesTheLineFree() throws Exception {
         UsbConnection connection = connectionToTheLine();
         TerminalUsbLine.line.close(); // unplugged: every transfer fails
-        assertThrows(IOException.class, () -> connection.write3("300000000077012".getBytes(StandardCharsets.US_ASCII)));
+        assertThrows(IOException.class, () -> connection.write("300000000077012".getBytes(StandardCharsets.US_ASCII)));
         connection.setTimeout(100);
-        FutureTask<Integer> read = new FutureTask<>(() -> connection.read3(new byte[4]));
+        FutureTask<Integer> read = new FutureTask<>(() -> connection.read(new byte[4]));
         new Thread(read).start();
         assertEquals(0, (int) read.get(5, TimeUnit.SECONDS));
     }

@@ -13,13 +13,13 @@ public interface Connection {
 
     void setTimeout(int timeout) throws SocketException;
 
-    void write3(byte[] buffer) throws IOException;
+    void write(byte[] buffer) throws IOException;
 
-    void write2(byte[] buffer, int offset, int count) throws IOException;
+    void write(byte[] buffer, int offset, int count) throws IOException;
 
-    int read3(byte[] buffer) throws IOException;
+    int read(byte[] buffer) throws IOException;
 
-    int read2(byte[] buffer, int offset, int count) throws IOException;
+    int read(byte[] buffer, int offset, int count) throws IOException;
 
-    void flush2() throws IOException;
+    void flush() throws IOException;
 }

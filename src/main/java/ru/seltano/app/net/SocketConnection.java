@@ -67,36 +67,36 @@ public class SocketConnection implements Connection {
     }
 
     @Override
-    public void write3(byte[] buffer) throws IOException {
-        write2(buffer, 0, buffer.length);
+    public void write(byte[] buffer) throws IOException {
+        write(buffer, 0, buffer.length);
     }
 
     @Override
-    public void write2(byte[] buffer, int offset, int count) throws IOException {
+    public void write(byte[] buffer, int offset, int count) throws IOException {
         socket.getOutputStream().write(buffer, offset, count);
     }
 
     @Override
-    public int read3(byte[] buffer) throws IOException {
-        return read2(buffer, 0, buffer.length);
+    public int read(byte[] buffer) throws IOException {
+        return read(buffer, 0, buffer.length);
     }
 
     @Override
-    public int read2(byte[] buffer, int offset, int count) throws IOException {
+    public int read(byte[] buffer, int offset, int count) throws IOException {
         // Blocks for at most the setTimeout value, if one was set. Returns -1 at the end of the
         // stream.
         return socket.getInputStream().read(buffer, offset, count);
     }
 
     @Override
-    public void flush2() throws IOException {
+    public void flush() throws IOException {
         socket.getOutputStream().flush();
     }
 
     /**
      * Returns -1 instead of throwing when the stream cannot be obtained.
      */
-    public int available2() {
+    public int available() {
         try {
             return socket.getInputStream().available();
         } catch (IOException e) {

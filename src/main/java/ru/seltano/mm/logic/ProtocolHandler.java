@@ -322,7 +322,7 @@ public class ProtocolHandler {
         }
 
         synchronized void send(byte[] data) throws IOException {
-            transport.write3(data);
+            transport.write(data);
         }
 
         @Override
@@ -335,8 +335,8 @@ public class ProtocolHandler {
                 while (running != 0) {
                     if (socket != null) { // if connected
                         try {
-                            if ((avl = socket.available2()) > 0) {
-                                outLength += socket.read2(outBuffer, outLength, Math.min(avl, outBuffer.length - outLength));
+                            if ((avl = socket.available()) > 0) {
+                                outLength += socket.read(outBuffer, outLength, Math.min(avl, outBuffer.length - outLength));
                             }
                             if (outLength > 0) {
                                 pos = 0;
@@ -398,7 +398,7 @@ public class ProtocolHandler {
                                             System.arraycopy(pendingData, i+1, inBuffer, inLength, pendingData.length - i-1);
                                             inLength += pendingData.length - i-1;
                                             if (socket != null) {
-                                                socket.write2(inBuffer, 0, inLength);
+                                                socket.write(inBuffer, 0, inLength);
                                                 inLength = 0;
                                             }
                                             break count;

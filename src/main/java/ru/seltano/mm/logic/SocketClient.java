@@ -32,7 +32,7 @@ public class SocketClient {
         byte[] buffer = new byte[Command.headerSize()];
         Command status = Command.Unknown;
         try {
-            transport.read3(buffer);
+            transport.read(buffer);
             int length;
             String answer = new String(buffer, charset);
             if (!Command.n0.matches(answer) || buffer[12] >= '0') {
@@ -43,7 +43,7 @@ public class SocketClient {
             if (length > 0) {
                 transport.setTimeout(Timeout.TOData.getValue());
                 byte[] response = new byte[length];
-                transport.read3(response);
+                transport.read(response);
                 lastRaw = null;
                 lastBuffer = null;
                 if (Command.n0.matches(answer)) {
@@ -70,11 +70,11 @@ public class SocketClient {
                     System.arraycopy(command.getBytes(charset), 0, buffer, 0, command.length());
                     System.arraycopy(lastBuffer, 0, buffer, command.length(), lastBuffer.length);
 
-                    transport.write3(buffer);
+                    transport.write(buffer);
                 } else {
-                    transport.write3(command.getBytes(charset));
+                    transport.write(command.getBytes(charset));
                 }
-                transport.flush2();
+                transport.flush();
             } catch (IOException e) {
                 result = null;
             }

@@ -32,11 +32,11 @@ public class ProtocolHandlerTest {
 
         public void close() {}
         public void setTimeout(int timeout) {}
-        public void write3(byte[] buffer) { written.add(buffer); }
-        public void write2(byte[] buffer, int offset, int count) { written.add(Arrays.copyOfRange(buffer, offset, offset + count)); }
-        public int read3(byte[] buffer) { return read2(buffer, 0, buffer.length); }
-        public int read2(byte[] buffer, int offset, int count) { return toRead.read(buffer, offset, count); }
-        public void flush2() {}
+        public void write(byte[] buffer) { written.add(buffer); }
+        public void write(byte[] buffer, int offset, int count) { written.add(Arrays.copyOfRange(buffer, offset, offset + count)); }
+        public int read(byte[] buffer) { return read(buffer, 0, buffer.length); }
+        public int read(byte[] buffer, int offset, int count) { return toRead.read(buffer, offset, count); }
+        public void flush() {}
 
         String next() throws InterruptedException {
             byte[] frame = written.poll(5, TimeUnit.SECONDS);
