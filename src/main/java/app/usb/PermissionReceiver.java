@@ -22,7 +22,7 @@ public class PermissionReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (USB_PERMISSION_ACTION.equals(action)) {
             synchronized (this) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 // A grant with a null device logs nothing, while a denial is always logged.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

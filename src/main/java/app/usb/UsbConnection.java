@@ -48,7 +48,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
      * Uses the only device if exactly one is present, otherwise the first one with vendor 0x79B
      * and product 0x28.
      */
-    public UsbConnection(UsbManager usbManager, Collection<UsbDevice> devicesFound, Properties _connProps) {
+    public UsbConnection(UsbManager usbManager, Collection<UsbDevice> devicesFound, Properties connProps) {
         int i;
 
         for (i = 0; i < 256; i++) {
@@ -66,7 +66,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
 
                 driver = new UsbDeviceScanner(new UsbDeviceChannel(v)).getDrivers().get(0);
                 try {
-                    Context context = (Context) _connProps.get("UsbContext");
+                    Context context = (Context) connProps.get("UsbContext");
                     // requestPermission returns at once. Its answer reaches PermissionReceiver,
                     // which only logs it, so the device is opened below without waiting.
                     if (!usbManager.hasPermission(v) && context != null) {
@@ -81,8 +81,8 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                     // Arguments are baud rate, data bits, stop bits and parity, in that order.
                     driver.setParameters(921600, 8, 1, 1);
 
-                } catch (IOException r55) {
-                    logMessage("CRASHED: " + r55.getMessage());
+                } catch (IOException e) {
+                    logMessage("CRASHED: " + e.getMessage());
                 }
                 // Stops at the first matching device. An IOException is only logged, so the driver
                 // may be left unopened.
@@ -152,13 +152,13 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
         }
 
 
-        byte[] arrEnq = new byte[1];
-        arrEnq[0] = ENQ;
+        byte[] controlByte = new byte[1];
+        controlByte[0] = ENQ;
 
         acquireLock();
         try {
 
-            driver.write(arrEnq, 0);
+            driver.write(controlByte, 0);
 
             logMessage("write ENQ out");
 
@@ -175,7 +175,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                 if (System.currentTimeMillis() - timeOut > 3000) {
                     errOut++;
                     if (errOut > 2) break;
-                    driver.write(arrEnq, 0);
+                    driver.write(controlByte, 0);
                     timeOut = System.currentTimeMillis();
                 }
                 if (driver.read(by, 0) == 0) SystemClock.sleep(1);
@@ -192,7 +192,7 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                     if (collisionFlag != 0)
                         collisionFlag = 0;
                     else {
-                        driver.write(arrEnq, 0);
+                        driver.write(controlByte, 0);
                         timeOut = System.currentTimeMillis();
                     }
                 }
@@ -233,10 +233,10 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                     logMessage("write MSG out len: " + lenOut);
                     if (lenOut < 0) logMessage("Out: err" + lenOut);
 
-                    long lcctime = System.currentTimeMillis();
+                    long sentAt = System.currentTimeMillis();
                     while (driver.read(by, 0) == 0) {
 
-                        if (System.currentTimeMillis() - lcctime > 3000) break;
+                        if (System.currentTimeMillis() - sentAt > 3000) break;
                         SystemClock.sleep(1);
                     }
 
@@ -250,8 +250,8 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
             // EOT is sent only after the frame was acknowledged. The lock has been held for the whole
             // exchange.
             if (by[0] == ACK) {
-                arrEnq[0] = EOT;
-                driver.write(arrEnq, 0);
+                controlByte[0] = EOT;
+                driver.write(controlByte, 0);
             }
 
         } finally {
@@ -262,9 +262,9 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
     @Override
     public void write(byte[] data, int offset, int datalength) throws java.io.IOException {
 
-        byte[] arnew = new byte[datalength];
-        System.arraycopy(data, offset, arnew, 0, datalength);
-        write(arnew);
+        byte[] chunk = new byte[datalength];
+        System.arraycopy(data, offset, chunk, 0, datalength);
+        write(chunk);
     }
 
 
@@ -326,9 +326,9 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
 
                     byte[] iBuffer = new byte[4096];
 
-                    byte[] arrEnq = new byte[1];
-                    arrEnq[0] = ACK;
-                    driver.write(arrEnq, 0);
+                    byte[] controlByte = new byte[1];
+                    controlByte[0] = ACK;
+                    driver.write(controlByte, 0);
                     logMessage("read ACK out");
                     // Skips DLE STX, so the payload starts at offset 2.
                     readPos = 2;
@@ -337,11 +337,11 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                     int lastDLE = 0;
 
 
-                    boolean lockOut = false;
+                    boolean frameTaken = false;
                     int lrc;
-                    long conn = System.currentTimeMillis();
+                    long lastActivity = System.currentTimeMillis();
                     int errCount = 0;
-                    while (!lockOut && (System.currentTimeMillis() - conn) <= 3000) {
+                    while (!frameTaken && (System.currentTimeMillis() - lastActivity) <= 3000) {
 
                         int len = driver.read(iBuffer, 0);
                         if (len == 0) {
@@ -359,11 +359,11 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                         // A repeated ENQ means the peer started over, so the partial frame is
                         // dropped and ACK is sent again.
                         if (len == 1 && iBuffer[0] == ENQ) {
-                            arrEnq = new byte[1];
-                            arrEnq[0] = ACK;
+                            controlByte = new byte[1];
+                            controlByte[0] = ACK;
                             writePos = 0;
-                            driver.write(arrEnq, 0);
-                            conn = System.currentTimeMillis();
+                            driver.write(controlByte, 0);
+                            lastActivity = System.currentTimeMillis();
                             continue;
                         }
 
@@ -425,11 +425,11 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                                 }
 
                                 if (lrc == buffer[lastDLE + 2]) {
-                                    arrEnq = new byte[1];
-                                    arrEnq[0] = ACK;
-                                    driver.write(arrEnq, 0);
+                                    controlByte = new byte[1];
+                                    controlByte[0] = ACK;
+                                    driver.write(controlByte, 0);
                                     logMessage("read lrc ACK out");
-                                    lockOut = true;
+                                    frameTaken = true;
 
                                     // Dumps the frame if it did not start at offset 2 or bytes
                                     // follow the check byte.
@@ -458,23 +458,23 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
 
                                 writePos = 0;
 
-                                arrEnq = new byte[1];
-                                arrEnq[0] = NAK;
-                                driver.write(arrEnq, 0);
+                                controlByte = new byte[1];
+                                controlByte[0] = NAK;
+                                driver.write(controlByte, 0);
 
                                 lastDLE = 0;
-                                conn = System.currentTimeMillis();
+                                lastActivity = System.currentTimeMillis();
 
                             } else {
                                 // With no frame end yet, the next chunk gets about 500 ms instead
                                 // of 3000 ms.
-                                conn = System.currentTimeMillis() - 2500;
+                                lastActivity = System.currentTimeMillis() - 2500;
                             }
                         }
                     }
                     // A frame that was not taken (third bad check byte, EOT or timeout before its
                     // end) is dropped.
-                    if (!lockOut) writePos = 0;
+                    if (!frameTaken) writePos = 0;
                 }
 
                 // When a frame was taken, the closing EOT is awaited for up to 3 s. Otherwise 0 is
@@ -488,8 +488,8 @@ public class UsbConnection implements ru.seltano.app.net.Connection {
                     writePos = 0;
                     res = 0;
                 }
-            } catch (IOException r4) {
-                logMessage("<<X: " + r4.getMessage());
+            } catch (IOException e) {
+                logMessage("<<X: " + e.getMessage());
                 res = -1;
             }
             releaseLock();
