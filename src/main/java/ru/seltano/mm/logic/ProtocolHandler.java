@@ -33,13 +33,13 @@ public class ProtocolHandler {
     SocketWorker worker;
 
     public ProtocolHandler(Connection transport, byte[] headerInfo) {
-        System.arraycopy(headerInfo, 0, HEADER, 0, 12);
+        System.arraycopy(headerInfo, 0, HEADER, 0, HEADER.length);
         openFiles = new HashMap<>();
         worker = new SocketWorker(transport);
         worker.start();
     }
 
-    static byte[] buildEventFrame(int index, int filehandle_) {
+    static byte[] buildEventFrame(int index, int fileHandle) {
         int msgLength = 14;
         if (index > 0) {
             if (index >= ERROR_MESSAGES.length)
@@ -49,26 +49,26 @@ public class ProtocolHandler {
         byte [] result = new byte[HEADER.length+msgLength+2];
         System.arraycopy(HEADER, 0, result, 0, HEADER.length);
         if (index == 0) {
-            System.arraycopy(String.format("%02XXEVNTA%08X", msgLength, filehandle_).getBytes(CHARSET), 0, result, HEADER.length , msgLength+2);
+            System.arraycopy(String.format("%02XXEVNTA%08X", msgLength, fileHandle).getBytes(CHARSET), 0, result, HEADER.length , msgLength+2);
         } else {
             System.arraycopy(String.format("%02XXEVNTN%08X" + ";" + "%s", msgLength, index, ERROR_MESSAGES[index]).getBytes(CHARSET), 0, result, HEADER.length , msgLength+2);
         }
         return result;
     }
 
-    static byte[] buildDataFrame(byte[] data, Integer position, int msgLength, int fileHandle) {
-        int lengthMsg = msgLength + 15;
-        byte [] result = new byte[HEADER.length+lengthMsg+2];
+    static byte[] buildDataFrame(byte[] data, int position, int dataLength, int fileHandle) {
+        int msgLength = dataLength + 15;
+        byte [] result = new byte[HEADER.length+msgLength+2];
         System.arraycopy(HEADER, 0, result, 0, HEADER.length);
-        if (lengthMsg < 256) {
-            System.arraycopy(String.format("%02XXDATAP%08X" + ";", lengthMsg, fileHandle ).getBytes(CHARSET), 0, result, HEADER.length , lengthMsg-msgLength+2);
+        if (msgLength < 256) {
+            System.arraycopy(String.format("%02XXDATAP%08X" + ";", msgLength, fileHandle ).getBytes(CHARSET), 0, result, HEADER.length , msgLength-dataLength+2);
         } else {
             // long frames carry the length as two raw bytes instead of hex digits
-            result[12] = (byte) (lengthMsg/256);
-            result[13] = (byte) (lengthMsg%256);
-            System.arraycopy(String.format("XDATAP%08X" + ";", fileHandle ).getBytes(CHARSET), 0, result, HEADER.length+2 , lengthMsg-msgLength);
+            result[HEADER.length] = (byte) (msgLength/256);
+            result[HEADER.length+1] = (byte) (msgLength%256);
+            System.arraycopy(String.format("XDATAP%08X" + ";", fileHandle ).getBytes(CHARSET), 0, result, HEADER.length+2 , msgLength-dataLength);
         }
-        System.arraycopy(data, position, result, HEADER.length+lengthMsg-msgLength+2, msgLength);
+        System.arraycopy(data, position, result, HEADER.length+msgLength-dataLength+2, dataLength);
 
         return result;
     }
@@ -86,19 +86,19 @@ public class ProtocolHandler {
                 break;
             }
         }
-        byte[] sizeBuffer = new byte[position];
-        System.arraycopy(rawMessage, 6, sizeBuffer, 0, sizeBuffer.length);
-        filename = new String(sizeBuffer, CHARSET);
+        byte[] nameBuffer = new byte[position];
+        System.arraycopy(rawMessage, 6, nameBuffer, 0, nameBuffer.length);
+        filename = new String(nameBuffer, CHARSET);
 
-        int r_index = 0;
+        int errorIndex = 0;
         try {
             Files.delete(Paths.get(filename));
         } catch (IOException e) {
             e.getMessage();
-            r_index = 4;
+            errorIndex = 4;
         }
         
-        return buildEventFrame(r_index, 0);
+        return buildEventFrame(errorIndex, 0);
     }
 
     int handleMessage(byte[] msg) {
@@ -126,12 +126,10 @@ public class ProtocolHandler {
             if (requestType == Kind.COMM && command == Op.C) {
                 byte[] address = null;
                 Integer commonTimeout = null;
-                int cPosition = 0;
                 for (int i = 6; i < rawMessage.length; i++) {
                     if ( address == null) {
                         if (rawMessage[i] == ';') {
-                            cPosition = i - 6;
-                            address = new byte[cPosition];
+                            address = new byte[i - 6];
                             System.arraycopy(rawMessage, 6, address, 0, address.length);
                             continue;
                         }
@@ -155,8 +153,7 @@ public class ProtocolHandler {
                         System.arraycopy(rawMessage, address.length + 6 + 1, strBuffer, 0, strBuffer.length);
                         commonTimeout = Integer.parseInt(new String(strBuffer, CHARSET));
                     }
-                String sAddress = new String(address, CHARSET);
-                worker.submit(requestType, command, sAddress, null, commonTimeout);
+                worker.submit(requestType, command, new String(address, CHARSET), null, commonTimeout);
                 try {
                     while (worker.hasPending != 0) {
                         Thread.sleep(1);
@@ -190,26 +187,25 @@ public class ProtocolHandler {
                     }
                 }
             } else if (requestType == Kind.DATA) {
-                int fh = -1;
+                int fileHandle = -1;
                 int preData = 0;
                 for (int i = 6; i < rawMessage.length; i++) {
                     if (rawMessage[i] == ';') {
                         byte strBuffer[] = new byte[i - 6];
                         System.arraycopy(rawMessage, 6, strBuffer, 0, strBuffer.length);
-                        fh = Integer.parseInt(new String(strBuffer, CHARSET), 16);
+                        fileHandle = Integer.parseInt(new String(strBuffer, CHARSET), 16);
                         preData = i+1;
                         break;
                     }
                 }
-                if (openFiles.containsKey(fh)) {
-                    FileOutputStream fos = openFiles.get(fh);
+                if (openFiles.containsKey(fileHandle)) {
+                    FileOutputStream fos = openFiles.get(fileHandle);
                     try {
-                        int posEnd = rawMessage.length - preData;
-                        fos.write(rawMessage, preData, posEnd);
+                        fos.write(rawMessage, preData, rawMessage.length - preData);
                         if (command == Op.E || command == Op.P) {
                             fos.flush();
                             fos.close();
-                            openFiles.remove(fh);
+                            openFiles.remove(fileHandle);
                         }
                     } catch (IOException e) {
                         e.getMessage();
@@ -228,9 +224,8 @@ public class ProtocolHandler {
             }
         }
         if (result == 0) {
-            byte[] toSend = buildEventFrame(errorCode, 0);
             try {
-                worker.send(toSend);
+                worker.send(buildEventFrame(errorCode, 0));
             } catch (IOException e) {
                 e.getMessage();
             }
@@ -258,19 +253,19 @@ public class ProtocolHandler {
         }
     }
 
-    byte[] openFile(byte[] impt) {
-        int r_index = 0;
+    byte[] openFile(byte[] inputByte) {
+        int errorIndex = 0;
         String filename;
-        int position = impt.length-6;
-        for (int i = 6; i < impt.length; i++) {
-            if (impt[i] == ';') {
+        int position = inputByte.length-6;
+        for (int i = 6; i < inputByte.length; i++) {
+            if (inputByte[i] == ';') {
                 position = i - 6;
                 break;
             }
         }
-        byte[] sizeBuffer = new byte[position];
-        System.arraycopy(rawMessage, 6, sizeBuffer, 0, sizeBuffer.length);
-        filename = new String(sizeBuffer, CHARSET);
+        byte[] nameBuffer = new byte[position];
+        System.arraycopy(rawMessage, 6, nameBuffer, 0, nameBuffer.length);
+        filename = new String(nameBuffer, CHARSET);
         int fHandle = 17;
 
         try {
@@ -281,10 +276,10 @@ public class ProtocolHandler {
             openFiles.put(fHandle, fos);
         } catch (FileNotFoundException e) {
             e.getMessage();
-            r_index = 2;
+            errorIndex = 2;
         }
 
-        return buildEventFrame(r_index, fHandle);
+        return buildEventFrame(errorIndex, fHandle);
     }
 
     public static class SocketWorker extends Thread {
@@ -329,18 +324,16 @@ public class ProtocolHandler {
         public void run() {
             try {
                 byte[] toSend;
-                int avl;
-                Integer pos;
+                int available;
 
                 while (running != 0) {
                     if (socket != null) { // if connected
                         try {
-                            if ((avl = socket.available()) > 0) {
-                                outLength += socket.read(outBuffer, outLength, Math.min(avl, outBuffer.length - outLength));
+                            if ((available = socket.available()) > 0) {
+                                outLength += socket.read(outBuffer, outLength, Math.min(available, outBuffer.length - outLength));
                             }
                             if (outLength > 0) {
-                                pos = 0;
-                                toSend = buildDataFrame(outBuffer, pos, outLength, connState);
+                                toSend = buildDataFrame(outBuffer, 0, outLength, connState);
                                 send(toSend);
                                 outLength = 0;
                             }
@@ -358,8 +351,7 @@ public class ProtocolHandler {
                                     toSend = null;
                                     if (pendingCommand == Op.C) {
                                         String [] values = address.split(":");
-                                        int value = Integer.valueOf(values[1]);
-                                        socket = (SocketConnection) SocketConnection.connect(new InetSocketAddress(values[0], value), timeout);
+                                        socket = (SocketConnection) SocketConnection.connect(new InetSocketAddress(values[0], Integer.parseInt(values[1])), timeout);
                                         connState = 1; // connected
                                         toSend = buildEventFrame(0, 1);
                                     } else if (pendingCommand == Op.D) {
@@ -415,9 +407,8 @@ public class ProtocolHandler {
                             e.getMessage();
                         }
                         if (hasPending != 0) {
-                            byte[] errMsg = buildEventFrame(1, connState);
                             try {
-                                send(errMsg);
+                                send(buildEventFrame(1, connState));
                             } catch (IOException e) {
                                 e.getMessage();
                             }
