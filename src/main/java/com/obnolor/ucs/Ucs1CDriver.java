@@ -49,7 +49,7 @@ public class Ucs1CDriver {
     private final LongSparseArray<String> errorDescriptionsEn = new LongSparseArray<>();
     Payment MM;
     Lazy EMM;
-    Queue<String> Resp = new LinkedList<>();
+    Queue<String> responses = new LinkedList<>();
     boolean mBound = false;
     private Config configEntry = null;
     private String configName = "mmconfig.txt";
@@ -82,14 +82,14 @@ public class Ucs1CDriver {
         Log.d("Ucs1CDriver", "Ucs1CDriver(Activity)");
         slip = "";
         lastOperation = "";
-        address = "127.0.0.1:4001";
-        terminalId = Integer.parseInt("0");
-        initTimeout = "3";
-        postOperTimeout = "10";
-        type = "IP";
+        address = Ucs1CDriverSettings.AddressDefaultValue;
+        terminalId = Integer.parseInt(Ucs1CDriverSettings.TerminalIdDefaultValue);
+        initTimeout = Ucs1CDriverSettings.InitTimeoutDefaultValue;
+        postOperTimeout = Ucs1CDriverSettings.PostOperTimeoutDefaultValue;
+        type = Ucs1CDriverSettings.TypeDefaultValue;
         // Must run before configureDirsAndLogger. That method logs getVersion(), which calls
         // setLastError and reads these tables.
-        FillInErrorDescriptions();
+        fillInErrorDescriptions();
         this.appContext = activity.getApplicationContext();
         Util.setContext(appContext);
         // Sets logDir and loads configEntry. connectToService depends on both, so this call has to
@@ -102,12 +102,12 @@ public class Ucs1CDriver {
         Log.d("Ucs1CDriver", "Ucs1CDriver(Context)");
         slip = "";
         lastOperation = "";
-        address = "127.0.0.1:4001";
-        terminalId = Integer.parseInt("0");
-        initTimeout = "3";
-        postOperTimeout = "10";
-        type = "IP";
-        FillInErrorDescriptions();
+        address = Ucs1CDriverSettings.AddressDefaultValue;
+        terminalId = Integer.parseInt(Ucs1CDriverSettings.TerminalIdDefaultValue);
+        initTimeout = Ucs1CDriverSettings.InitTimeoutDefaultValue;
+        postOperTimeout = Ucs1CDriverSettings.PostOperTimeoutDefaultValue;
+        type = Ucs1CDriverSettings.TypeDefaultValue;
+        fillInErrorDescriptions();
         this.appContext = appContext;
         Util.setContext(appContext);
         configureDirsAndLogger(appContext);
@@ -142,7 +142,7 @@ public class Ucs1CDriver {
             Log.d("Ucs1CDriver", "getInstance");
             // Only EMM is used by the operations below. If getInstance throws, EMM stays null, and
             // every operation then reports -1 "Сервис не запущен" instead of failing on null.
-            MM = fact.getInstance(null, Resp, 777, prop);
+            MM = fact.getInstance(null, responses, 777, prop);
             EMM = fact.getInstance(prop);
         } catch (IOException e) {
             Log.e("TILL", "MM not created", e);
@@ -154,8 +154,7 @@ public class Ucs1CDriver {
 
     private void configureDirsAndLogger(final Context context)
     {
-        File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-        File dir = externalFilesDir;
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         // getExternalFilesDir returns null when shared storage is unavailable, so the app-internal
         // files dir is used instead.
         if (dir == null || !dir.exists()) {
@@ -177,7 +176,7 @@ public class Ucs1CDriver {
         log.debug(this.getName() + " " + this.getVersion());
     }
 
-    private void FillInErrorDescriptions() {
+    private void fillInErrorDescriptions() {
         errorDescriptions.put(0, "Ошибок нет");
         errorDescriptions.put(-1, "Внутренння ошибка");
         errorDescriptions.put(-2, "Некорректные параметры в команде");
@@ -208,7 +207,7 @@ public class Ucs1CDriver {
 
     public String getVersion() {
         log.debug("getVersion()");
-        String version = "1.3.4+";
+        String version = ServiceVersion.VERSION;
         // Side effect: any call to getVersion, including the two from getDescription, resets the
         // last error to 0.
         setLastError(0);

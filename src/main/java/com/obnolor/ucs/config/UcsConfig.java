@@ -26,9 +26,8 @@ public class UcsConfig {
     public static Config configure(String path) throws Exception {
         copyAsset(path + "mmconfig.txt");
 
-        final Config config;
         try {
-             return (config = new Config(true, path + "mmconfig.txt"));
+             return new Config(true, path + "mmconfig.txt");
         } catch (IOException e) {
             log.debug(e.getMessage());
         }
@@ -63,8 +62,7 @@ public class UcsConfig {
      * The data comes from the embedded text as UTF-8 bytes; nothing is read from disk.
      */
     private static InputStream getAsset() {
-        final String dataStr = getUcsConfig();
-        return (new ByteArrayInputStream(dataStr.getBytes(Charset.forName("UTF-8"))));
+        return (new ByteArrayInputStream(getUcsConfig().getBytes(Charset.forName("UTF-8"))));
     }
 
     /**
