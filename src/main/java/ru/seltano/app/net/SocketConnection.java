@@ -27,10 +27,10 @@ public class SocketConnection implements Connection {
         long elapsed = 0;
 
         while (true) { // retry until the timeout is reached
-            int overTime = timeout - (int) elapsed;
+            int remaining = timeout - (int) elapsed;
 
             try {
-                return connectOnce(inet, overTime);
+                return connectOnce(inet, remaining);
             } catch (IOException e) {
                 elapsed = System.currentTimeMillis() - startTime;
 

@@ -12,7 +12,7 @@ import java.util.Date;
 import ru.seltano.app.StorageHelper;
 
 public class Logger extends LogBase {
-    static final boolean ENABLED2 = true;
+    static final boolean FILE_ENABLED = true;
     static final String LOG_FILE_NAME = "mmlogger.txt";
     static File logFile;
 
@@ -72,7 +72,7 @@ public class Logger extends LogBase {
         int result = AndroidLog.e(tag, msg);
 
         // Only lines that logcat accepted are copied to the file.
-        if (result > 0 && ENABLED2) {
+        if (result > 0 && FILE_ENABLED) {
             writeLine(tag, msg);
         }
 
@@ -82,7 +82,7 @@ public class Logger extends LogBase {
     public static int e(String tag, String msg, Throwable tr) {
         int result = AndroidLog.e(tag, msg, tr);
 
-        if (result > 0 && ENABLED2) {
+        if (result > 0 && FILE_ENABLED) {
             // The throwable's message and stack trace go into the file line.
             writeLine(tag, msg + "\r\n" + exception(tr));
         }
@@ -97,7 +97,7 @@ public class Logger extends LogBase {
     public static int v(String tag, String msg) {
         int result = AndroidLog.v(tag, msg);
 
-        if (result > 0 && ENABLED2) {
+        if (result > 0 && FILE_ENABLED) {
             writeLine(tag, msg);
         }
 
@@ -107,7 +107,7 @@ public class Logger extends LogBase {
     public static int v(String tag, String msg, Throwable tr) {
         int result = AndroidLog.v(tag, msg);
 
-        if (result > 0 && ENABLED2) {
+        if (result > 0 && FILE_ENABLED) {
             writeLine(tag, msg + "\r\n" + exception(tr));
         }
 

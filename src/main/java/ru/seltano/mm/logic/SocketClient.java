@@ -50,9 +50,7 @@ public class SocketClient {
                     lastRaw = buffer;
                     lastBuffer = response;
                     length = 27 > length ? length : 27;
-                    byte[] b1 = new byte[length];
-                    System.arraycopy(response, 0, b1, 0, length);
-                    result = answer + new String(b1, charset);
+                    result = answer + new String(response, 0, length, charset);
                 } else {
                     result = answer + new String(response, charset);
                 }

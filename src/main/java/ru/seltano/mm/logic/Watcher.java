@@ -1,5 +1,5 @@
 package ru.seltano.mm.logic;
 
 public interface Watcher {
-    void pass(Object component, int requestCode, String errorMessage);
+    void pass(Object context, int index, String response);
 }

@@ -6,7 +6,7 @@ public class Reply implements FieldParser {
 	String stan;
 	String extra;
 	String terminalId;
-	String rrn;
+	String merchantId;
 	boolean valid = false;
 
 	public Reply(){
@@ -25,8 +25,8 @@ public class Reply implements FieldParser {
 		valid = (stripped.length() > 73) && (arr.length == 4);
 		if( valid ) {
 			terminalId = arr[0].substring(2,12);
-			rrn = arr[0].substring(44,59);
-			stan = arr[0].substring(59,71);;
+			merchantId = arr[0].substring(44,59);
+			stan = arr[0].substring(59,71);
 			responseCode = arr[0].substring(71,73);
 			extra = arr[0].substring(73);
 			message = arr[3];
@@ -40,12 +40,12 @@ public class Reply implements FieldParser {
 		stan = "";
 		extra = "";
 		valid = false;
-		rrn = "";
+		merchantId = "";
 		terminalId = "";
 	}
 
-	public void extract( final Token tocken, final Msg msg, final RRN rrn, final ACode acode ) {
-		if( tocken != null ) tocken.setValue( responseCode );
+	public void extract( final Token token, final Msg msg, final RRN rrn, final ACode acode ) {
+		if( token != null ) token.setValue( responseCode );
 		if( msg != null )    msg.setMessage( message );
 		if( rrn != null )    rrn.setRrn( stan );
 		if( acode != null )  acode.setCode( extra );
@@ -56,7 +56,7 @@ public class Reply implements FieldParser {
 	}
 
 	public String merchantId(){
-		return rrn;
+		return merchantId;
 	}
 
 	public String getMessage(){

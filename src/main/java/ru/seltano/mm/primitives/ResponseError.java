@@ -16,7 +16,7 @@ public class ResponseError implements FieldParser {
 	@Override
 	public boolean Fill(String stripped) {
 		final int codeSize = Command.headerLength() + CODE_LENGTH;
-		filled = stripped.length() < codeSize?false:true;
+		filled = stripped.length() >= codeSize;
 		if(filled){
 			code = stripped.substring(codeSize - CODE_LENGTH, codeSize);
 			message = stripped.substring(codeSize);

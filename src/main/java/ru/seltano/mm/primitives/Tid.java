@@ -14,7 +14,7 @@ public class Tid implements FieldParser {
 	public boolean Fill(String stripped){
 		if( stripped.length() < Command.headerLength() ) return false;
 		try{
-			tid = Integer.valueOf( stripped.substring( Command.tidOffset(), Command.tidOffset() + Command.tidLength() ));
+			tid = Integer.parseInt( stripped.substring( Command.tidOffset(), Command.tidOffset() + Command.tidLength() ));
 		}catch( NumberFormatException ex ) {
 			tid = AUTO;
 			return false;

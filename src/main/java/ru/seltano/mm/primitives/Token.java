@@ -7,8 +7,8 @@ public class Token{
 		return value;
 	}
 
-	public void setValue(final String tocken){
-		this.value = tocken;
+	public void setValue(final String value){
+		this.value = value;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class LazyImpl implements Watchdog, Lazy {
     public LazyImpl(Properties config) throws IOException {
         payment = new PaymentSession(this, null, null, config);
         journal = new Packet();
-        currentTid = new Tid(0);
+        currentTid = new Tid(Tid.AUTO);
         condition = new Condition();
         reOpenEnabled = Boolean.parseBoolean(
                 config.getProperty("ReOpen", "true"));
@@ -188,7 +188,7 @@ public class LazyImpl implements Watchdog, Lazy {
             return false;
 
         boolean order = payment.isApproved(FieldFormat.appendLengthPrefixed(
-                FieldFormat.commandHeader(Command.R, 0), "2"));
+                FieldFormat.commandHeader(Command.R, Tid.AUTO), "2"));
 
         boolean complete = fillReceipt(null);
 
@@ -222,7 +222,7 @@ public class LazyImpl implements Watchdog, Lazy {
      */
     boolean prepare(Slip slip, Fillable... fillable) throws Exception {
 
-        currentTid.setTid(0);
+        currentTid.setTid(Tid.AUTO);
 
         journal.reset(slip);
         condition.reset();
@@ -239,7 +239,7 @@ public class LazyImpl implements Watchdog, Lazy {
         }
 
         /* a zero tid requires initializing the terminal first */
-        if (slip != null && every && tid == 0) {
+        if (slip != null && every && tid == Tid.AUTO) {
             every = initialize();
 
             if (every)
@@ -260,7 +260,7 @@ public class LazyImpl implements Watchdog, Lazy {
 
     @Override
     public synchronized int actualTid(Tid tid) {
-        return (currentTid.getTid() != 0 ? currentTid : tid).getTid();
+        return (currentTid.getTid() != Tid.AUTO ? currentTid : tid).getTid();
     }
 
     boolean fillReceipt(Msg msg) {

@@ -64,7 +64,7 @@ public class PaymentSession implements Payment, Watchdog {
                 seconds = 10;
         }
         try {
-            seconds = Long.valueOf(config.getProperty(timeout, ""));
+            seconds = Long.parseLong(config.getProperty(timeout, ""));
         } catch (NumberFormatException e) {
             ;
         }
